@@ -39,7 +39,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-@SuppressLint({"SetJavaScriptEnabled","WrongViewCast"})
 public class MainActivity extends Activity {
     // Loaded with FRESH at start and on retry; onReceivedSslError also compares certificate-error
     // URLs against this exact string for the map view.
@@ -73,7 +72,6 @@ public class MainActivity extends Activity {
     // second recreate() within the same instance.
     boolean restarting;//渲染进程崩溃后只重建一次
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
         root=new FrameLayout(this);
